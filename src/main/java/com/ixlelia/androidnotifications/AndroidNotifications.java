@@ -40,11 +40,10 @@ public class AndroidNotifications extends BroadcastReceiver {
                     intent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.cancel(pendingIntent);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // delay is in seconds and multiplied as int: 90 gives 90000 ms, and values above
-                // 2147483 overflow.
-                alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay * 1000, pendingIntent);
+                // delay is in seconds and multiplied as long: 90 gives 90000 ms.
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay * 1000L, pendingIntent);
             } else {
-                alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay * 1000, pendingIntent);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay * 1000L, pendingIntent);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

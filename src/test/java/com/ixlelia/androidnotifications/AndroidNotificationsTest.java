@@ -48,6 +48,8 @@ public class AndroidNotificationsTest {
         assertOneAlarmIn(90_000L);
         AndroidNotifications.SendNotifications("Title", "Text", 30, activity);
         assertOneAlarmIn(30_000L);
+        AndroidNotifications.SendNotifications("Title", "Text", 2592000, activity);
+        assertOneAlarmIn(2_592_000_000L);
     }
 
     @Test
