@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 public class AndroidNotificationsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
-
     private final ShadowNotificationManager notifications = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
 
     private Notification scheduleAndFire(String title) {
