@@ -15,7 +15,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
 /**
- * Title, Text and activity are static so onReceive can read what SendNotifications stored; both
+ * Title, Text and the activity's class also go in the alarm's intent; else onReceive and SendNotifications
  * must run in the same process, or activity is null and the caught exception leaves no
  * notification.
  */
@@ -34,6 +34,7 @@ public class AndroidNotifications extends BroadcastReceiver {
             Context context = activity.getApplicationContext();
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(context, AndroidNotifications.class);
+            intent.putExtra("Title", Title).putExtra("Text", Text).putExtra("activity", activity.getClass().getName());
             // Same intent and request code 0 each time, so only one alarm exists and cancel drops
             // any earlier one before rescheduling.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
@@ -53,13 +54,15 @@ public class AndroidNotifications extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            Context targetContext = activity.getApplicationContext();
-            Intent buildIntent = new Intent(context, activity.getClass());
+            Title = intent.getStringExtra("Title");
+            Text = intent.getStringExtra("Text");
+            Context targetContext = context.getApplicationContext();
+            Intent buildIntent = new Intent().setClassName(context, intent.getStringExtra("activity"));
             // Brings an existing instance of the activity to the front instead of stacking a new
             // one.
             buildIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(targetContext);
-            stackBuilder.addParentStack(activity.getClass());
+            stackBuilder.addParentStack(buildIntent.getComponent());
             stackBuilder.addNextIntent(buildIntent);
             PendingIntent pending = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -71,9 +71,14 @@ public class AndroidNotificationsTest {
     }
 
     @Test
-    public void receiverPostsNothingWithoutActivity() {
+    public void firedAlarmShowsNotificationWhenStoredActivityIsLost() {
+        AndroidNotifications.SendNotifications("Kept", "Text", 90, activity);
+        // A null activity schedules nothing and leaves the statics as a new process has them.
         AndroidNotifications.SendNotifications("Title", "Text", 90, null);
         new AndroidNotifications().onReceive(activity, new Intent());
         assertEquals(0, notifications.size());
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Kept", shadowOf(notifications.getNotification(101)).getContentTitle());
     }
 }
